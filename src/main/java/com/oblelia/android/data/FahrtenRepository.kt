@@ -62,7 +62,7 @@ class FahrtenRepository private constructor(
             val bootstrap = api.fetchBootstrap()
             // The threshold is saved before the fleet tables are replaced, so a failure in
             // replaceFleet still leaves the new threshold stored.
-            prefs.setStopThresholdMinutes(bootstrap.stopThresholdMinutes)
+            prefs.stopThresholdMinutes = bootstrap.stopThresholdMinutes
             dao.replaceFleet(
                 bootstrap.drivers.map {
                     CachedDriverEntity(it.id, it.name, it.role)
@@ -113,10 +113,10 @@ class FahrtenRepository private constructor(
             vehicleId = vehicleId,
             driverId = driverId,
             description = description,
-            locationText = locationText,
+            locationText = locationText.orEmpty(),
             gpsLat = gpsLat,
             gpsLng = gpsLng,
-            clientCreatedAt = clientCreatedAt,
+            occurredAtIso = clientCreatedAt,
             attachments = attachments,
         )
     }
@@ -135,8 +135,8 @@ class FahrtenRepository private constructor(
     ): LocalTripEntity {
         // The chosen driver and vehicle are remembered before the trip is built, so they are kept
         // even if the sync below fails.
-        prefs.setLastDriverId(driver.id)
-        prefs.setLastVehicleId(vehicle.id)
+        prefs.lastDriverId = driver.id
+        prefs.lastVehicleId = vehicle.id
 
         val isPrivate = tripType == TripCategory.PRIVATE
         val now = Instant.now().toString()
@@ -147,7 +147,7 @@ class FahrtenRepository private constructor(
             driverId = driver.id,
             driverName = driver.name,
             vehicleId = vehicle.id,
-            licensePlate = vehicle.licensePlate,
+            vehiclePlate = vehicle.licensePlate,
             odometerStart = odometerStart,
             declaredDestination = if (isPrivate) "Privatfahrt (Ziel ausgeblendet)" else declaredDestination.trim(),
             declaredLat = if (isPrivate) null else declaredLat,
@@ -236,7 +236,7 @@ class FahrtenRepository private constructor(
                     driverId = trip.driverId,
                     vehicleId = trip.vehicleId,
                     odometerStart = trip.odometerStart,
-                    destinationText = trip.declaredDestination,
+                    declaredDestination = trip.declaredDestination,
                     declaredLat = trip.declaredLat,
                     declaredLng = trip.declaredLng,
                     rawReason = trip.rawReason,
@@ -248,7 +248,7 @@ class FahrtenRepository private constructor(
             // stored as finished from the beginning.
             dao.upsertTrip(
                 trip.copy(
-                    serverId = dto.id,
+                    serverTripId = dto.id,
                     startSynced = true,
                     finishSynced = if (trip.tripType == TripCategory.PRIVATE.name) true else trip.finishSynced,
                 ),
@@ -265,7 +265,7 @@ class FahrtenRepository private constructor(
             val endedAt = trip.endedAtIso ?: Instant.now().toString()
             val dto = api.finishTripByClientId(
                 clientTripId = trip.clientTripId,
-                body = FinishTripRequest(
+                payload = FinishTripRequest(
                     finalGpsLat = trip.finalGpsLat,
                     finalGpsLng = trip.finalGpsLng,
                     endedAtIso = endedAt,
@@ -278,7 +278,7 @@ class FahrtenRepository private constructor(
             // status stored as the enum name.
             dao.upsertTrip(
                 trip.copy(
-                    serverId = dto.id,
+                    serverTripId = dto.id,
                     status = dto.status.name,
                     finishSynced = true,
                     gpsMatchOk = dto.gpsMatchOk,

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.oblelia.android.data.FahrtenRepository
+import com.oblelia.android.data.remote.IncidentAttachmentPayload
 import com.oblelia.android.data.update.AppUpdater
 import com.oblelia.android.data.update.UpdateDownloadResult
 import com.oblelia.android.service.TripMonitorService
@@ -29,6 +30,7 @@ import com.oblelia.shared.GeoSuggestionDto
 import com.oblelia.shared.TripCategory
 import com.oblelia.shared.TripCloseSource
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,7 +44,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
      * Shared repository instance; its prefs seed the initial state below and are written by the
      * settings methods.
      */
-    private val repo = FahrtenRepository.getInstance(application)
+    internal val repo = FahrtenRepository.getInstance(application)
 
     private val updater = AppUpdater(application)
 
@@ -52,13 +54,13 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
      * stored -1 gives null and stored 7 gives 7. Only whether a PIN exists is kept in the state,
      * never the PIN itself.
      */
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         FahrtenUiState(
-            serverBaseUrl = repo.prefs.getServerBaseUrl(),
-            fleetApiKey = repo.prefs.getFleetApiKey(),
-            driverLockEnabled = repo.prefs.getDriverLockEnabled(),
-            assignedDriverId = repo.prefs.getAssignedDriverId().takeIf { it > 0 },
-            hasDriverLockPin = repo.prefs.getDriverLockPin().isNotBlank(),
+            serverBaseUrl = repo.prefs.serverBaseUrl,
+            fleetApiKey = repo.prefs.fleetApiKey,
+            driverLockEnabled = repo.prefs.driverLockEnabled,
+            assignedDriverId = repo.prefs.assignedDriverId.takeIf { it > 0 },
+            hasDriverLockPin = repo.prefs.driverLockPin.isNotBlank(),
         ),
     )
     val ui: StateFlow<FahrtenUiState> = _ui.asStateFlow()
@@ -75,42 +77,17 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
      * one collector never overwrites fields set by another.
      */
     init {
-        viewModelScope.launch {
-            repo.drivers.collect { drivers ->
-                _ui.update { state ->
-                    state.copy(
-                        drivers = drivers,
-                        selectedDriverId = when {
-                            // Am festgesperrten Gerät immer der zugewiesene Mitarbeiter — nie manuell umstellbar.
-                            state.driverLockEnabled && state.assignedDriverId != null -> state.assignedDriverId
-                            // A device that is locked without an assigned driver keeps its current
-                            // selection, which may be null. An unlocked device with nothing
-                            // selected defaults to the first driver.
-                            state.selectedDriverId == null && !state.driverLockEnabled -> drivers.firstOrNull()?.id
-                            else -> state.selectedDriverId
-                        },
-                    )
-                }
-            }
-        }
-        viewModelScope.launch {
-            repo.vehicles.collect { vehicles ->
-                _ui.update { state ->
-                    state.copy(
-                        vehicles = vehicles,
-                        selectedVehicleId = state.selectedVehicleId ?: vehicles.firstOrNull()?.id,
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { repo.drivers.collect(FahrtenViewModelDriverCollector(this@FahrtenViewModel)) }
+        viewModelScope.launch { repo.vehicles.collect(FahrtenViewModelVehicleCollector(this@FahrtenViewModel)) }
         viewModelScope.launch {
             // The first emission is the trip restored at startup. Skipping it leaves the stored
             // reason alone, so only later emissions with the Notdienst category reset the reason.
             var hasLoadedActive = false
+            val tripCollector = FahrtenViewModelTripCollector(this@FahrtenViewModel, Ref.BooleanRef())
             repo.activeTrip.collect { trip ->
-                _ui.update { it.copy(activeTrip = trip) }
+                tripCollector.emit(trip)
                 // Notdienst: Grund wird beim Start geleert — passenden Standard setzen.
-                if (hasLoadedActive && trip?.tripCategory == TripCategory.NOTDIENST) {
+                if (hasLoadedActive && trip?.tripType == TripCategory.NOTDIENST.name) {
                     _ui.update { state ->
                         val fallback = state.notdienstReasons.firstOrNull() ?: "Notdienst / Störung"
                         state.copy(
@@ -126,21 +103,9 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                 hasLoadedActive = true
             }
         }
-        viewModelScope.launch {
-            repo.recentTrips.collect { trips ->
-                _ui.update { it.copy(recentTrips = trips) }
-            }
-        }
-        viewModelScope.launch {
-            repo.pendingSyncCount.collect { pending ->
-                _ui.update { it.copy(pendingSyncCount = pending) }
-            }
-        }
-        viewModelScope.launch {
-            TripMonitorService.state.collect { monitor ->
-                _ui.update { it.copy(monitorState = monitor) }
-            }
-        }
+        viewModelScope.launch { repo.recentTrips.collect(FahrtenViewModelTripListCollector(this@FahrtenViewModel)) }
+        viewModelScope.launch { repo.pendingSyncCount.collect(FahrtenViewModelCountCollector(this@FahrtenViewModel)) }
+        viewModelScope.launch { TripMonitorService.state.collect(FahrtenViewModelMonitorCollector(this@FahrtenViewModel)) }
         // Both calls only launch coroutines, so init returns without waiting for the network.
         refreshFleetAndSync()
         // Still im Hintergrund nach einem Update suchen — ohne nervige Statusmeldung
@@ -228,7 +193,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             _ui.update {
                 it.copy(
                     isDownloadingUpdate = true,
-                    downloadProgress = 0f,
+                    updateDownloadProgress = 0f,
                     updateMessage = "Lade v${manifest.versionName} herunter...",
                 )
             }
@@ -240,9 +205,9 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             when (val result = updater.downloadAndVerifyApk(
                 fullApkUrl,
                 manifest,
-                repo.prefs.getFleetApiKey(),
+                repo.prefs.fleetApiKey,
                 { progress ->
-                    _ui.update { it.copy(downloadProgress = progress) }
+                    _ui.update { it.copy(updateDownloadProgress = progress) }
                 },
             )) {
                 is UpdateDownloadResult.ReadyToInstall -> {
@@ -251,7 +216,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                     _ui.update {
                         it.copy(
                             isDownloadingUpdate = false,
-                            downloadProgress = 1f,
+                            updateDownloadProgress = 1f,
                             updateMessage = null,
                             downloadedApkFile = result.apkFile,
                         )
@@ -290,7 +255,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
     fun refreshFleetAndSync() {
         viewModelScope.launch {
             // A new sync clears any earlier error before it starts.
-            _ui.update { it.copy(isSyncing = true, errorMessage = null) }
+            _ui.update { it.copy(isLoadingFleet = true, errorMessage = null) }
             // The fleet, the company profile and the sync of pending trips run one after another.
             // The pending-trip sync runs even when the fleet request fails, and its outcome is not
             // shown.
@@ -301,7 +266,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             fleetResult.onSuccess { payload ->
                 _ui.update { state ->
                     state.copy(
-                        isSyncing = false,
+                        isLoadingFleet = false,
                         companyName = companyName.ifBlank { state.companyName },
                         defaultReasons = payload.defaultReasons,
                         statusMessage = buildString {
@@ -317,7 +282,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                 _ui.update {
                     // A failure leaves companyName and defaultReasons as they were.
                     it.copy(
-                        isSyncing = false,
+                        isLoadingFleet = false,
                         errorMessage = "Server nicht erreichbar (Offline-Modus aktiv): ${error.message}",
                     )
                 }
@@ -360,7 +325,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
      * Ohne gespeicherte PIN wird nichts blockiert.
      */
     fun verifyDriverLockPin(pin: String): Boolean {
-        val stored = repo.prefs.getDriverLockPin()
+        val stored = repo.prefs.driverLockPin
         // A blank stored PIN accepts any input. Only the entered PIN is trimmed, so " 1234 "
         // matches a stored "1234".
         return stored.isBlank() || stored == pin.trim()
@@ -371,23 +336,23 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
      */
     fun saveOperatorAssignment(driverId: Long?, lockEnabled: Boolean, newPin: String?) {
         // No driver is stored as -1, which the initial state maps back to null.
-        repo.prefs.setAssignedDriverId(driverId ?: -1)
+        repo.prefs.assignedDriverId = driverId ?: -1
         // The lock is only saved as on when a driver is given; asking for a lock with a null
         // driver stores off.
-        repo.prefs.setDriverLockEnabled(lockEnabled && driverId != null)
+        repo.prefs.driverLockEnabled = lockEnabled && driverId != null
         // A null newPin keeps the stored PIN unchanged.
         if (newPin != null) {
-            repo.prefs.setDriverLockPin(newPin)
+            repo.prefs.driverLockPin = newPin
         }
         // The lock flag and PIN flag are read back from prefs, so the state reflects what was
         // saved. A null driverId leaves selectedDriverId as it was.
         _ui.update {
             it.copy(
-                driverLockEnabled = repo.prefs.getDriverLockEnabled(),
+                driverLockEnabled = repo.prefs.driverLockEnabled,
                 assignedDriverId = driverId,
-                hasDriverLockPin = repo.prefs.getDriverLockPin().isNotBlank(),
+                hasDriverLockPin = repo.prefs.driverLockPin.isNotBlank(),
                 selectedDriverId = driverId ?: it.selectedDriverId,
-                statusMessage = if (repo.prefs.getDriverLockEnabled()) {
+                statusMessage = if (repo.prefs.driverLockEnabled) {
                     "Mitarbeiter auf diesem Gerät gesperrt"
                 } else {
                     "Mitarbeiter-Einstellung gespeichert"
@@ -415,7 +380,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         viewModelScope.launch {
-            _ui.update { it.copy(isSendingIncident = true) }
+            _ui.update { it.copy(isSubmittingIncident = true) }
             val app = getApplication<Application>()
             // The location is taken once per report and may be null. In that case lat and lng are
             // sent as null.
@@ -448,11 +413,11 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                         }
                         // The name is built from the kind and the byte count. For example, a
                         // 20480-byte photo becomes "quick-photo-20480.jpg".
-                        IncidentFilePayload(
-                            filename = "quick-${attachment.kind.name.lowercase()}-${data.size}.$ext",
-                            mime = mime,
+                        IncidentAttachmentPayload(
+                            fileName = "quick-${attachment.kind.name.lowercase()}-${data.size}.$ext",
+                            mimeType = mime,
+                            fileType = attachment.fileType,
                             bytes = data,
-                            kind = attachment.kind,
                         )
                     }.getOrNull()
                 }
@@ -463,13 +428,13 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                 driverId = driverId,
                 description = description.trim(),
                 locationText = locationText.trim(),
-                lat = bestGps?.latitude,
-                lng = bestGps?.longitude,
-                files = payloads,
+                gpsLat = bestGps?.latitude,
+                gpsLng = bestGps?.longitude,
+                attachments = payloads,
             )
 
             // The sending flag is cleared before either outcome is handled.
-            _ui.update { it.copy(isSendingIncident = false) }
+            _ui.update { it.copy(isSubmittingIncident = false) }
             result.onSuccess { incident ->
                 // Erfolgsbestätigung in der Statuszeile.
                 _ui.update {
@@ -606,12 +571,12 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
     fun updateServerConfig(url: String, apiKey: String) {
         // The values are saved first and then read back into the state. The fleet refresh and
         // update check then run against the new server.
-        repo.prefs.setServerBaseUrl(url)
-        repo.prefs.setFleetApiKey(apiKey)
+        repo.prefs.serverBaseUrl = url
+        repo.prefs.fleetApiKey = apiKey
         _ui.update {
             it.copy(
-                serverBaseUrl = repo.prefs.getServerBaseUrl(),
-                fleetApiKey = repo.prefs.getFleetApiKey(),
+                serverBaseUrl = repo.prefs.serverBaseUrl,
+                fleetApiKey = repo.prefs.fleetApiKey,
             )
         }
         refreshFleetAndSync()
@@ -657,12 +622,12 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             val trip = repo.startTrip(
                 driver = driver,
                 vehicle = vehicle,
-                startOdometer = odometer,
+                odometerStart = odometer,
                 declaredDestination = state.destinationQuery.trim(),
-                destinationLat = state.selectedDestination?.lat,
-                destinationLng = state.selectedDestination?.lng,
-                reason = state.reasonInput.trim(),
-                tripCategory = tripCategory,
+                declaredLat = state.selectedDestination?.lat,
+                declaredLng = state.selectedDestination?.lng,
+                rawReason = state.reasonInput.trim(),
+                tripType = tripCategory,
             )
             // Private trips start no stop monitoring; the trip stays open until the next odometer
             // reading.
@@ -683,7 +648,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                     context = getApplication(),
                     clientTripId = trip.clientTripId,
                     declaredDestination = trip.declaredDestination,
-                    stopThresholdMinutes = repo.prefs.getStopThresholdMinutes(),
+                    stopThresholdMinutes = repo.prefs.stopThresholdMinutes,
                 )
                 val label = if (tripCategory == TripCategory.NOTDIENST) "Notdienst" else "Fahrt"
                 // selectedTripType and reasonInput are kept, so the next trip starts with the same
@@ -693,7 +658,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                         destinationQuery = "",
                         selectedDestination = null,
                         odometerInput = "",
-                        statusMessage = "$label gestartet · Stillstand-Überwachung (${repo.prefs.getStopThresholdMinutes()} Min.) aktiv",
+                        statusMessage = "$label gestartet · Stillstand-Überwachung (${repo.prefs.stopThresholdMinutes} Min.) aktiv",
                         errorMessage = null,
                     )
                 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.update
 
 internal class FahrtenViewModelCountCollector(private val model: FahrtenViewModel) : FlowCollector<Int> {
     override suspend fun emit(count: Int) {
-        model._ui.update { old -> old.copy(pendingCount = count) }
+        model._ui.update { old -> old.copy(pendingSyncCount = count) }
     }
 }

@@ -25,7 +25,7 @@ internal class FahrtenViewModelDriverCollector(private val model: FahrtenViewMod
                 else -> model.repo.prefs.lastDriverId.takeIf { it > 0 && value.any { d -> d.id == it } }
                     ?: value.firstOrNull()?.id
             }
-            old.copy(drivers = value, selectedDriverId = selected, lockedDriverId = locked)
+            old.copy(drivers = value, selectedDriverId = selected, assignedDriverId = locked)
         }
     }
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.update
 
 internal class FahrtenViewModelMonitorCollector(private val model: FahrtenViewModel) : FlowCollector<MonitorState> {
     override suspend fun emit(state: MonitorState) {
-        model._ui.update { old -> old.copy(monitor = state) }
+        model._ui.update { old -> old.copy(monitorState = state) }
     }
 }

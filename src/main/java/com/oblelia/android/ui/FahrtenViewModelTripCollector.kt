@@ -18,7 +18,7 @@ internal class FahrtenViewModelTripCollector(
             val justFinished = hadActiveTrip.element && trip == null
             old.copy(
                 activeTrip = trip,
-                statusBanner = if (justFinished) "Fahrt beendet & gespeichert" else old.statusBanner,
+                statusMessage = if (justFinished) "Fahrt beendet & gespeichert" else old.statusMessage,
             )
         }
         // The flag is set only after the update, so the check compares against the previous

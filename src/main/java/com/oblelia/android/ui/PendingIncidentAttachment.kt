@@ -10,4 +10,5 @@ data class PendingIncidentAttachment(
     val displayName: String,
     val mimeType: String,
     val fileType: String,
+    val kind: IncidentAttachmentKind,
 )

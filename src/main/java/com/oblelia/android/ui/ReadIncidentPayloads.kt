@@ -15,8 +15,8 @@ internal fun readIncidentPayloads(
         // so the result can be shorter than the input.
         appCtx.contentResolver.openInputStream(attachment.uri)?.use { input ->
             IncidentAttachmentPayload(
-                filename = attachment.displayName,
-                contentType = attachment.mimeType,
+                fileName = attachment.displayName,
+                mimeType = attachment.mimeType,
                 fileType = attachment.fileType,
                 bytes = input.readBytes(),
             )

@@ -1,7 +1,8 @@
 /*
  * Room queries over local trips and the cached driver and vehicle lists. A trip counts as open
- * while its status is DRAFT or READY_TO_SYNC, and the most recently updated open trip is the
- * active one. Queries returning Flow re-emit whenever their table changes, while suspend queries
+ * while its status is IN_PROGRESS, and the most recently started open trip is the active one. A
+ * trip is pending sync while its start is not synced, or it has ended and its finish is not
+ * synced. Queries returning Flow re-emit whenever their table changes, while suspend queries
  * read once. Fleet data is always replaced wholesale, never merged.
  */
 package com.oblelia.android.data.local
@@ -19,28 +20,28 @@ interface FahrtenDao {
     /**
      * Returns only the newest open trip; older open trips stay stored but are not returned.
      */
-    @Query("SELECT * FROM local_trips WHERE status IN ('DRAFT','READY_TO_SYNC') ORDER BY updatedAt DESC LIMIT 1")
+    @Query("SELECT * FROM local_trips WHERE status = 'IN_PROGRESS' ORDER BY startedAtIso DESC LIMIT 1")
     suspend fun getActiveTrip(): LocalTripEntity?
 
-    @Query("SELECT * FROM local_trips ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM local_trips ORDER BY startedAtIso DESC")
     fun observeRecentTrips(): Flow<List<LocalTripEntity>>
 
     /**
      * Uses the same filter as getActiveTrip, so both must change together.
      */
-    @Query("SELECT * FROM local_trips WHERE status IN ('DRAFT','READY_TO_SYNC') ORDER BY updatedAt DESC LIMIT 1")
+    @Query("SELECT * FROM local_trips WHERE status = 'IN_PROGRESS' ORDER BY startedAtIso DESC LIMIT 1")
     fun observeActiveTrip(): Flow<LocalTripEntity?>
 
-    @Query("SELECT COUNT(*) FROM local_trips WHERE status = 'READY_TO_SYNC'")
+    @Query("SELECT COUNT(*) FROM local_trips WHERE startSynced = 0 OR (endedAtIso IS NOT NULL AND finishSynced = 0)")
     fun observePendingSyncCount(): Flow<Int>
 
     @Upsert
     suspend fun upsertTrip(trip: LocalTripEntity)
 
     /**
-     * Oldest first, so trips are handed out in the order they were last changed.
+     * Oldest first, so trips are handed out in the order they were started.
      */
-    @Query("SELECT * FROM local_trips WHERE status = 'READY_TO_SYNC' ORDER BY updatedAt ASC")
+    @Query("SELECT * FROM local_trips WHERE startSynced = 0 OR (endedAtIso IS NOT NULL AND finishSynced = 0) ORDER BY startedAtIso ASC")
     suspend fun getPendingSyncTrips(): List<LocalTripEntity>
 
     @Query("SELECT * FROM cached_drivers ORDER BY name ASC")

@@ -4,12 +4,16 @@
  */
 package com.oblelia.android.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The defaults describe a just-started trip: status "IN_PROGRESS", type "BUSINESS", zero stillness
  * minutes, nothing synced, and no end time, closing GPS or match result yet.
  */
+@Entity(tableName = "local_trips")
 data class LocalTripEntity(
-    val clientTripId: String,
+    @PrimaryKey val clientTripId: String,
     val serverTripId: Long? = null,
     val driverId: Long,
     val driverName: String,

@@ -101,7 +101,7 @@ fun OdometerBrandLogo(
 
         drawCircle(
             brush = Brush.linearGradient(
-                colors = listOf(FahrtenColors.navyDeep, Color(0xFF172B54)),
+                colors = listOf(FahrtenColors.NavyDeep, Color(0xFF172B54)),
                 start = Offset(0f, 0f),
                 end = Offset(w, h),
             ),
@@ -109,7 +109,7 @@ fun OdometerBrandLogo(
             center = Offset(cx, cy),
         )
         drawCircle(
-            color = FahrtenColors.cyanGlow.copy(alpha = 0.7f),
+            color = FahrtenColors.CyanGlow.copy(alpha = 0.7f),
             radius = outer,
             center = Offset(cx, cy),
             style = Stroke(width = w * 0.032f),
@@ -134,9 +134,9 @@ fun OdometerBrandLogo(
         drawArc(
             brush = Brush.sweepGradient(
                 colors = listOf(
-                    FahrtenColors.cobalt,
-                    FahrtenColors.cyanGlow,
-                    FahrtenColors.emeraldOk,
+                    FahrtenColors.Cobalt,
+                    FahrtenColors.CyanGlow,
+                    FahrtenColors.EmeraldOk,
                 ),
                 center = Offset(cx, cy),
             ),
@@ -150,7 +150,7 @@ fun OdometerBrandLogo(
         // The amber segment runs from 340 to 35, so grey track shows in the 10 degree gap after
         // the coloured arc.
         drawArc(
-            color = FahrtenColors.amberNeedle,
+            color = FahrtenColors.AmberNeedle,
             startAngle = 340f,
             sweepAngle = 55f,
             useCenter = false,
@@ -189,7 +189,7 @@ fun OdometerBrandLogo(
         // At about 0.285w the needle stays short of the ticks' inner end (0.31w).
         val needleLen = outer * 0.62f
         drawLine(
-            color = FahrtenColors.amberNeedle,
+            color = FahrtenColors.AmberNeedle,
             start = Offset(cx, cy),
             end = Offset(
                 cx + (needleLen * kotlin.math.cos(rad)).toFloat(),
@@ -205,7 +205,7 @@ fun OdometerBrandLogo(
             center = Offset(cx, cy),
         )
         drawCircle(
-            color = FahrtenColors.cobalt,
+            color = FahrtenColors.Cobalt,
             radius = w * 0.034f,
             center = Offset(cx, cy),
         )
@@ -223,7 +223,7 @@ fun OdometerBrandLogo(
             cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.055f, w * 0.055f),
         )
         drawRoundRect(
-            color = FahrtenColors.cyanGlow.copy(alpha = 0.85f),
+            color = FahrtenColors.CyanGlow.copy(alpha = 0.85f),
             topLeft = Offset(plateLeft, plateTop),
             size = Size(plateW, plateH),
             cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.055f, w * 0.055f),
@@ -249,7 +249,7 @@ fun OdometerBrandLogo(
         // Horizontally at cx, which is half the plate width, so the dot sits between the two
         // glyphs at 0.73 plate height.
         drawCircle(
-            color = FahrtenColors.cyanGlow,
+            color = FahrtenColors.CyanGlow,
             radius = w * 0.018f,
             center = Offset(cx, plateTop + plateH * 0.78f - plateH * 0.05f),
         )
@@ -264,7 +264,7 @@ fun OdometerBrandLogo(
         }
         drawPath(
             path = kmPath,
-            color = FahrtenColors.cyanGlow,
+            color = FahrtenColors.CyanGlow,
             style = Stroke(width = w * 0.036f, cap = StrokeCap.Round, join = StrokeJoin.Round),
         )
     }
