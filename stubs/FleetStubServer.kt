@@ -2,7 +2,8 @@
  * Stand-in for the fleet backend that the app talks to; not part of the app. It answers the
  * requests FleetApiClient makes (bootstrap, company profile, trip start/finish, update check and
  * APK download, incident upload) from the seed file stubs/fleet-seed.json and keeps everything it
- * receives in memory, in thread-safe collections that tests can read. Run it by hand with
+ * receives in memory, in thread-safe collections that tests can read. The seed's releases are
+ * offered only when asked (main does); tests add their own with addRelease. Run it by hand with
  *   mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.oblelia.stubs.FleetStubServerKt -Dexec.args="8080 [fleetKey]"
  */
 package com.oblelia.stubs
@@ -39,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /** One release entry of the seed file; [apkFile] is resolved relative to the seed file's folder. */
@@ -81,9 +83,6 @@ data class StubRelease(
     val sha256Override: String? = null,
 )
 
-/** A received finish call: the path's clientTripId and the decoded body. */
-data class ReceivedFinish(val clientTripId: String, val request: FinishTripRequest)
-
 /** One received file part of an incident upload. */
 data class ReceivedFile(val fileName: String, val contentType: String, val fileType: String?, val bytes: ByteArray)
 
@@ -102,8 +101,9 @@ class FleetStubServer(
     port: Int = 0,
     private val fleetKey: String? = null,
     seedFile: File = File("stubs/fleet-seed.json"),
+    /** Whether the seed file's releases are offered from the start; tests start with none. */
+    offerSeedReleases: Boolean = false,
 ) {
-    private val requestedPort = port
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     val seed: FleetSeed = json.decodeFromString(FleetSeed.serializer(), seedFile.readText())
@@ -111,18 +111,21 @@ class FleetStubServer(
     private val tripMap = ConcurrentHashMap<String, TripDto>()
     /** Stored trips by clientTripId (latest state). */
     val trips: Map<String, TripDto> get() = tripMap
-    /** Finish bodies in the order received (also for unknown clientTripIds). */
-    val finishRequests: MutableList<ReceivedFinish> = CopyOnWriteArrayList()
+    /** (clientTripId, body) of every finish call in the order received, also for unknown ids. */
+    val finishRequests: MutableList<Pair<String, FinishTripRequest>> = CopyOnWriteArrayList()
     val incidents: MutableList<IncidentDto> = CopyOnWriteArrayList()
     val incidentUploads: MutableList<ReceivedIncident> = CopyOnWriteArrayList()
     /** Releases offered by the update check; tests may change it (see addRelease/clearReleases). */
     val releases: MutableList<StubRelease> = CopyOnWriteArrayList(
-        seed.releases.map {
+        seed.releases.filter { offerSeedReleases }.map {
             StubRelease(it.id, it.versionCode, it.versionName, it.apkUrl,
                 File(seedFile.absoluteFile.parentFile, it.apkFile), it.mandatory, it.releaseNotes,
                 it.publishedAtIso, it.sha256Override)
         }
     )
+    private val downloads = AtomicInteger(0)
+    /** How many times an APK file was served. */
+    val apkDownloads: Int get() = downloads.get()
     /** "METHOD /path?query" of every request, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
     /** When set, every request is answered with this status and an ApiErrorDto (simulates an outage). */
@@ -136,9 +139,16 @@ class FleetStubServer(
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
-    val port: Int get() = server?.address?.port ?: requestedPort
+    /** The bound port once started (stays readable after stop). */
+    @Volatile var port: Int = port
+        private set
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
+    /** The bootstrap answer as served. */
+    fun bootstrap(): FleetBootstrapDto = FleetBootstrapDto(seed.drivers, seed.vehicles,
+        seed.stopThresholdMinutes, seed.destinationToleranceMeters, seed.defaultReasons)
+
+    /** Offers a release (replacing any with the same versionCode), served at /downloads/oblelia-NAME.apk. */
     fun addRelease(
         versionCode: Int, versionName: String, apkFile: File, mandatory: Boolean = false,
         releaseNotes: String = "", sha256Override: String? = null,
@@ -146,6 +156,7 @@ class FleetStubServer(
         val r = StubRelease(releaseIds.incrementAndGet(), versionCode, versionName,
             "/downloads/oblelia-$versionName.apk", apkFile, mandatory, releaseNotes,
             sha256Override = sha256Override)
+        releases.removeIf { it.versionCode == versionCode }
         releases.add(r)
         return r
     }
@@ -153,18 +164,19 @@ class FleetStubServer(
     fun clearReleases() = releases.clear()
 
     fun start(): FleetStubServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         val ex = Executors.newCachedThreadPool()
         s.executor = ex
         s.createContext("/") { handle(it) }
         s.start()
-        server = s; executor = ex
+        server = s; executor = ex; this.port = s.address.port
         return this
     }
 
     fun stop() {
         server?.stop(0)
         executor?.shutdownNow()
+        server = null; executor = null
     }
 
     private fun error(ex: HttpExchange, status: Int, msg: String) =
@@ -181,10 +193,8 @@ class FleetStubServer(
             }
             val finish = Regex("^/api/trips/by-client/([^/]+)/finish$").find(path)
             when {
-                method == "GET" && path == "/api/fleet/bootstrap" -> ex.sendJson(200, json.encodeToString(
-                    FleetBootstrapDto.serializer(),
-                    FleetBootstrapDto(seed.drivers, seed.vehicles, seed.stopThresholdMinutes,
-                        seed.destinationToleranceMeters, seed.defaultReasons)))
+                method == "GET" && path == "/api/fleet/bootstrap" ->
+                    ex.sendJson(200, json.encodeToString(FleetBootstrapDto.serializer(), bootstrap()))
                 method == "GET" && path == "/api/company/profile" ->
                     ex.sendJson(200, json.encodeToString(CompanyProfileDto.serializer(), seed.company))
                 method == "POST" && path == "/api/trips/start" -> startTrip(ex)
@@ -194,6 +204,7 @@ class FleetStubServer(
                 method == "GET" && path.startsWith("/files/incidents/") -> serveIncidentFile(ex, path)
                 method == "GET" && releases.any { it.apkUrl == path } -> {
                     val r = releases.last { it.apkUrl == path }
+                    downloads.incrementAndGet()
                     ex.send(200, r.apkFile.readBytes(), "application/vnd.android.package-archive")
                 }
                 else -> error(ex, 404, "Nicht gefunden: $method $path")
@@ -231,7 +242,7 @@ class FleetStubServer(
 
     private fun finishTrip(ex: HttpExchange, clientTripId: String) {
         val req = json.decodeFromString(FinishTripRequest.serializer(), body(ex))
-        finishRequests.add(ReceivedFinish(clientTripId, req))
+        finishRequests.add(clientTripId to req)
         val trip = synchronized(lock) {
             val old = tripMap[clientTripId] ?: return error(ex, 404, "Unbekannte Fahrt: $clientTripId")
             val eval = evaluate(old.declaredLat, old.declaredLng, req.finalGpsLat, req.finalGpsLng)
@@ -327,7 +338,7 @@ class FleetStubServer(
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
-    val server = FleetStubServer(port, args.getOrNull(1)?.takeIf { it.isNotBlank() }).start()
+    val server = FleetStubServer(port, args.getOrNull(1)?.takeIf { it.isNotBlank() }, offerSeedReleases = true).start()
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     println("[fleet-stub] listening on ${server.baseUrl}")
     Thread.currentThread().join()

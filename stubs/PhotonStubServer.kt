@@ -29,7 +29,6 @@ class PhotonStubServer(
     port: Int = 0,
     addressFile: File = File("stubs/photon-addresses.json"),
 ) {
-    private val requestedPort = port
 
     /** One address: its Photon properties (every field of the file entry except lat/lon) and its point. */
     data class Address(val properties: JsonObject, val lat: Double, val lon: Double) {
@@ -46,22 +45,25 @@ class PhotonStubServer(
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
-    val port: Int get() = server?.address?.port ?: requestedPort
+    /** The bound port once started (stays readable after stop). */
+    @Volatile var port: Int = port
+        private set
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
     fun start(): PhotonStubServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         val ex = Executors.newCachedThreadPool()
         s.executor = ex
         s.createContext("/") { handle(it) }
         s.start()
-        server = s; executor = ex
+        server = s; executor = ex; this.port = s.address.port
         return this
     }
 
     fun stop() {
         server?.stop(0)
         executor?.shutdownNow()
+        server = null; executor = null
     }
 
     fun search(query: String, limit: Int = 10): List<Address> {
