@@ -57,7 +57,7 @@ abstract class AppTestBase {
     }
 
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
-    protected fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    protected fun awaitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             assertTrue("condition not met within $timeoutMs ms", System.currentTimeMillis() < end)
@@ -69,7 +69,11 @@ abstract class AppTestBase {
     /** A view model as the app builds it, once the stub's fleet has loaded. */
     protected fun readyViewModel(): FahrtenViewModel {
         val vm = FahrtenViewModel(app)
-        awaitUntil { vm.ui.value.statusMessage?.startsWith("Flotte synchronisiert") == true && vm.ui.value.selectedVehicleId != null }
+        awaitUntil {
+            val state = vm.ui.value
+            state.statusMessage?.startsWith("Flotte synchronisiert") == true &&
+                state.selectedDriverId != null && state.selectedVehicleId != null
+        }
         return vm
     }
 

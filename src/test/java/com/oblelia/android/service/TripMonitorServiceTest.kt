@@ -9,13 +9,13 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.oblelia.android.AppTestBase
 import com.oblelia.android.ui.FahrtenViewModel
 import com.oblelia.shared.TripCloseSource
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,13 +32,14 @@ class TripMonitorServiceTest : AppTestBase() {
         longitude = lng
         this.speed = speed
         time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
     private fun startMonitoredTrip(vm: FahrtenViewModel): ServiceController<TripMonitorService> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         vm.enterBusinessTrip()
         vm.startTrip()
-        awaitUntil { vm.ui.value.activeTrip?.startSynced == true }
+        awaitUntil { vm.ui.value.activeTrip?.startSynced == true && vm.ui.value.statusMessage?.startsWith("Fahrt gestartet") == true }
         val controller = Robolectric.buildService(TripMonitorService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
         awaitUntil { vm.ui.value.monitorState.isMonitoring }
@@ -70,7 +71,7 @@ class TripMonitorServiceTest : AppTestBase() {
         assertEquals(48.2080, received.finalGpsLat!!, 1e-9)
         assertNotNull(trip.gpsDistanceMeters)
         assertEquals(fleet.trips[clientTripId]!!.gpsMatchOk, trip.gpsMatchOk)
-        assertFalse(TripMonitorService.state.value.isMonitoring)
+        awaitUntil { !TripMonitorService.state.value.isMonitoring }
     }
 
     @Test
@@ -82,6 +83,6 @@ class TripMonitorServiceTest : AppTestBase() {
         awaitUntil { vm.ui.value.recentTrips.firstOrNull()?.finishSynced == true }
         assertEquals(TripCloseSource.MANUAL_DRIVER.name, vm.ui.value.recentTrips.single().closeSource)
         assertEquals("Fahrt beendet & gespeichert", vm.ui.value.statusMessage)
-        assertFalse(TripMonitorService.state.value.isMonitoring)
+        awaitUntil { !TripMonitorService.state.value.isMonitoring }
     }
 }

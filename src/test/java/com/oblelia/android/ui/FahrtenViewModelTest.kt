@@ -31,8 +31,8 @@ class FahrtenViewModelTest : AppTestBase() {
         awaitUntil { vm.ui.value.drivers.isNotEmpty() }
         val state = vm.ui.value
         assertEquals("Flotte synchronisiert (${state.drivers.size} Fahrer, ${state.vehicles.size} Fahrzeuge)", state.statusMessage)
-        assertEquals(fleet.bootstrap().drivers.map { it.id }.sorted(), state.drivers.map { it.id }.sorted())
-        assertEquals(fleet.bootstrap().stopThresholdMinutes, AppPreferences(app).stopThresholdMinutes)
+        assertEquals(fleet.seed.drivers.map { it.id }.sorted(), state.drivers.map { it.id }.sorted())
+        assertEquals(fleet.seed.stopThresholdMinutes, AppPreferences(app).stopThresholdMinutes)
 
         fleet.stop()
         vm.refreshFleetAndSync()
@@ -60,7 +60,7 @@ class FahrtenViewModelTest : AppTestBase() {
         fleet.stop()
         vm.enterBusinessTrip()
         vm.startTrip()
-        awaitUntil { vm.ui.value.activeTrip != null && vm.ui.value.pendingSyncCount == 1 }
+        awaitUntil { vm.ui.value.statusMessage?.startsWith("Fahrt gestartet") == true && vm.ui.value.pendingSyncCount == 1 }
         val clientTripId = vm.ui.value.activeTrip!!.clientTripId
         vm.manualFinishActiveTrip()
         awaitUntil { vm.ui.value.activeTrip == null && vm.ui.value.statusMessage == "Fahrt beendet & gespeichert" }
