@@ -200,8 +200,9 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             // The manifest's APK URL is passed through the repository before it is handed to the
             // updater.
             val fullApkUrl = repo.resolveApkUrl(manifest.apkUrl)
-            // The API key is read fresh from prefs. The progress callback writes updateDownloadProgress
-            // on every report, and the result is then handled in one of the two branches below.
+            // The API key is read fresh from prefs. The progress callback writes
+            // updateDownloadProgress on every report, and the result is then handled in one of the
+            // two branches below.
             when (val result = updater.downloadAndVerifyApk(
                 fullApkUrl,
                 manifest,
