@@ -35,12 +35,12 @@ class IncidentReportTest : ScreenTestBase() {
     private fun serve(uri: Uri, file: File) =
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
 
-    /** Answers the next launched request with [action] as the picker or camera app would. */
-    private fun answer(action: String, data: Intent? = null): Intent {
+    /** Answers the next launched request, an [action], as the camera or picker app would after [work]. */
+    private fun answer(action: String, data: Intent? = null, work: (Intent) -> Unit = {}) {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(action, request.intent.action)
+        work(request.intent)
         activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, data)
-        return request.intent
     }
 
     @Test
@@ -56,8 +56,10 @@ class IncidentReportTest : ScreenTestBase() {
         awaitText("Kundengasse 3, 1070 Wien")
 
         click("Foto")
-        val photoUri: Uri = answer(MediaStore.ACTION_IMAGE_CAPTURE).getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!
-        serve(photoUri, File(app.cacheDir, "incident_photos/${photoUri.lastPathSegment}").apply { writeBytes(ByteArray(2048) { 7 }) })
+        answer(MediaStore.ACTION_IMAGE_CAPTURE) { camera ->
+            val photoUri = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            serve(photoUri, File(app.cacheDir, "incident_photos/${photoUri.lastPathSegment}").apply { writeBytes(ByteArray(2048) { 7 }) })
+        }
         click("Scan / Bild")
         val scan = File(app.cacheDir, "incident_photos/scan.png").apply { writeBytes(ByteArray(512) { 1 }) }
         val scanUri = FileProvider.getUriForFile(app, "com.oblelia.android.fileprovider", scan).also { serve(it, scan) }

@@ -13,4 +13,6 @@ object FahrtenColors {
     val EmeraldOk = Color(0xFF10B981)
     val InkSecondary = Color(0xFF475569)
     val RedInk = Color(0xFFB91C1C)
+    /** Text and icons on the NavyDeep top bar. */
+    val OnNavy = Color(0xFFF8FAFC)
 }
