@@ -1,13 +1,16 @@
 /*
  * Common ground of the Robolectric tests: starts the fleet and Photon stand-ins on free loopback
  * ports, points the app's server setting and the geocoder property at them, and builds every
- * test's app afresh (the repository, database and monitor singletons outlive Robolectric's
- * per-test application, so they are cleared here).
+ * test's app afresh (the repository, database and monitor singletons, AndroidViewModelFactory's
+ * application and FileProvider's path cache outlive Robolectric's per-test application, so they
+ * are cleared here).
  */
 package com.oblelia.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -41,6 +44,8 @@ abstract class AppTestBase {
         System.setProperty("oblelia.photon.url", photon.baseUrl)
         clearStatic(FahrtenRepository::class.java, "instance")
         (clearStatic(FahrtenDatabase::class.java, "INSTANCE") as FahrtenDatabase?)?.close()
+        clearStatic(AndroidViewModelFactory::class.java, "_instance")
+        (staticField(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         @Suppress("UNCHECKED_CAST")
         (staticField(TripMonitorService::class.java, "_state").get(null) as MutableStateFlow<MonitorState>).value = MonitorState()
         WorkManagerTestInitHelper.initializeTestWorkManager(

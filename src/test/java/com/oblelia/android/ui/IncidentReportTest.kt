@@ -27,14 +27,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class IncidentReportTest : ScreenTestBase() {
 
-    /**
-     * Serves [file] for [uri]. Reading through FileProvider works here, but closing its
-     * ParcelFileDescriptor needs `--add-opens java.base/java.io=ALL-UNNAMED`, which the surefire
-     * argLine lacks, and the view model drops an attachment whose read throws.
-     */
-    private fun serve(uri: Uri, file: File) =
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-
     /** Answers the next launched request, an [action], as the camera or picker app would after [work]. */
     private fun answer(action: String, data: Intent? = null, work: (Intent) -> Unit = {}) {
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -58,11 +50,11 @@ class IncidentReportTest : ScreenTestBase() {
         click("Foto")
         answer(MediaStore.ACTION_IMAGE_CAPTURE) { camera ->
             val photoUri = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            serve(photoUri, File(app.cacheDir, "incident_photos/${photoUri.lastPathSegment}").apply { writeBytes(ByteArray(2048) { 7 }) })
+            File(app.cacheDir, "incident_photos/${photoUri.lastPathSegment}").writeBytes(ByteArray(2048) { 7 })
         }
         click("Scan / Bild")
         val scan = File(app.cacheDir, "incident_photos/scan.png").apply { writeBytes(ByteArray(512) { 1 }) }
-        val scanUri = FileProvider.getUriForFile(app, "com.oblelia.android.fileprovider", scan).also { serve(it, scan) }
+        val scanUri = FileProvider.getUriForFile(app, "com.oblelia.android.fileprovider", scan)
         answer(Intent.ACTION_GET_CONTENT, Intent().setData(scanUri))
         awaitUntil { compose.onAllNodesWithContentDescription("Entfernen").fetchSemanticsNodes().size == 2 }
 

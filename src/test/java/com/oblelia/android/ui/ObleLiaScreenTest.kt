@@ -14,8 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.oblelia.android.AppTestBase
@@ -31,9 +29,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Launches MainActivity after the base has started the stand-ins (a launching rule would start it
- * first). Two statics outlive Robolectric's per-test app and are cleared around each test:
- * AndroidViewModelFactory's cached Application (else later view models get the first test's app,
- * prefs and database) and FileProvider's path cache (else it keeps the first test's cache dir).
+ * first).
  */
 @Config(qualifiers = "h2000dp") // tall enough for the whole list; a width qualifier makes dialogs with text fields hang (robolectric#8460)
 abstract class ScreenTestBase : AppTestBase() {
@@ -44,16 +40,9 @@ abstract class ScreenTestBase : AppTestBase() {
 
     @After fun closeScreen() {
         scenario?.close()
-        clearStatics()
-    }
-
-    private fun clearStatics() {
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     protected fun launchScreen() {
-        clearStatics()
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         awaitText("Flotte synchronisiert (3 Fahrer, 4 Fahrzeuge)")
     }
