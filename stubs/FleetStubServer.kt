@@ -128,8 +128,6 @@ class FleetStubServer(
     val apkDownloads: Int get() = downloads.get()
     /** "METHOD /path?query" of every request, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
-    /** When set, every request is answered with this status and an ApiErrorDto (simulates an outage). */
-    @Volatile var failAllWithStatus: Int? = null
 
     private val tripIds = AtomicLong(0)
     private val incidentIds = AtomicLong(0)
@@ -187,7 +185,6 @@ class FleetStubServer(
             val method = ex.requestMethod.uppercase()
             val path = ex.requestURI.path
             requests.add("$method ${ex.requestURI}")
-            failAllWithStatus?.let { return error(ex, it, "Simulierter Serverfehler") }
             if (fleetKey != null && ex.requestHeaders.getFirst("X-Fleet-Key") != fleetKey) {
                 return error(ex, 401, "Ungültiger oder fehlender Fleet-Key")
             }
@@ -201,7 +198,6 @@ class FleetStubServer(
                 method == "POST" && finish != null -> finishTrip(ex, finish.groupValues[1])
                 method == "GET" && path == "/api/app/update" -> updateCheck(ex)
                 method == "POST" && path == "/api/incidents" -> createIncident(ex)
-                method == "GET" && path.startsWith("/files/incidents/") -> serveIncidentFile(ex, path)
                 method == "GET" && releases.any { it.apkUrl == path } -> {
                     val r = releases.last { it.apkUrl == path }
                     downloads.incrementAndGet()
@@ -321,13 +317,6 @@ class FleetStubServer(
         incidents.add(incident)
         println("[fleet-stub] incident stored: id=$id ${vehicle.licensePlate} ${driver.name} files=${files.map { "${it.fileName}(${it.fileType},${it.mimeType})" }}")
         ex.sendJson(200, json.encodeToString(IncidentDto.serializer(), incident))
-    }
-
-    private fun serveIncidentFile(ex: HttpExchange, path: String) {
-        val file = incidentUploads.firstNotNullOfOrNull { up ->
-            up.files.find { path == "/files/incidents/${up.incidentId}/${it.fileName}" }
-        } ?: return error(ex, 404, "Datei nicht gefunden")
-        ex.send(200, file.bytes, file.contentType)
     }
 
     private fun dispositionParam(header: String, key: String): String? {

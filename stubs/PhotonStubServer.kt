@@ -21,7 +21,6 @@ import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -40,7 +39,6 @@ class PhotonStubServer(
         Address(JsonObject(o - "lat" - "lon"), o.getValue("lat").jsonPrimitive.double, o.getValue("lon").jsonPrimitive.double)
     }
     /** "METHOD /path?query" of every request, in order. */
-    val requests: MutableList<String> = CopyOnWriteArrayList()
 
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -77,7 +75,6 @@ class PhotonStubServer(
 
     private fun handle(ex: HttpExchange) {
         try {
-            requests.add("${ex.requestMethod} ${ex.requestURI}")
             val q = ex.queryParams()
             when (ex.requestURI.path) {
                 "/api", "/api/" -> ex.sendJson(200, collection(search(q["q"].orEmpty(), q["limit"]?.toIntOrNull() ?: 10)))
