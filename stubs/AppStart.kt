@@ -41,8 +41,8 @@ class AppStart {
 
     @Test
     fun start() {
-        val fleet = FleetStubServer(offerSeedReleases = true).start()
-        val photon = PhotonStubServer().start()
+        val fleet = FleetStubServer(offerSeedReleases = true).apply { start() }
+        val photon = PhotonStubServer().apply { start() }
         System.setProperty("oblelia.photon.url", photon.baseUrl)
         val app = ApplicationProvider.getApplicationContext<Application>()
         AppPreferences(app).serverBaseUrl = fleet.baseUrl

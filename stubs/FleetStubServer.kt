@@ -23,7 +23,6 @@ import com.oblelia.shared.TripStatus
 import com.oblelia.shared.UpdateCheckResponseDto
 import com.oblelia.shared.VehicleDto
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -31,15 +30,11 @@ import okhttp3.MultipartReader
 import okio.buffer
 import okio.source
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
@@ -103,7 +98,7 @@ class FleetStubServer(
     seedFile: File = File("stubs/fleet-seed.json"),
     /** Whether the seed file's releases are offered from the start; tests start with none. */
     offerSeedReleases: Boolean = false,
-) {
+) : LoopbackStubServer(port) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     val seed: FleetSeed = json.decodeFromString(FleetSeed.serializer(), seedFile.readText())
@@ -134,14 +129,6 @@ class FleetStubServer(
     private val fileIds = AtomicLong(0)
     private val releaseIds = AtomicLong(1000)
     private val lock = Any()
-    private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
-
-    /** The bound port once started (stays readable after stop). */
-    @Volatile var port: Int = port
-        private set
-    val baseUrl: String get() = "http://127.0.0.1:$port"
-
     /** The bootstrap answer as served. */
     fun bootstrap(): FleetBootstrapDto = FleetBootstrapDto(seed.drivers, seed.vehicles,
         seed.stopThresholdMinutes, seed.destinationToleranceMeters, seed.defaultReasons)
@@ -161,26 +148,10 @@ class FleetStubServer(
 
     fun clearReleases() = releases.clear()
 
-    fun start(): FleetStubServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        val ex = Executors.newCachedThreadPool()
-        s.executor = ex
-        s.createContext("/") { handle(it) }
-        s.start()
-        server = s; executor = ex; this.port = s.address.port
-        return this
-    }
-
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null; executor = null
-    }
-
     private fun error(ex: HttpExchange, status: Int, msg: String) =
         ex.sendJson(status, json.encodeToString(ApiErrorDto.serializer(), ApiErrorDto(msg)))
 
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         try {
             val method = ex.requestMethod.uppercase()
             val path = ex.requestURI.path
@@ -327,7 +298,7 @@ class FleetStubServer(
 
 fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
-    val server = FleetStubServer(port, args.getOrNull(1)?.takeIf { it.isNotBlank() }, offerSeedReleases = true).start()
+    val server = FleetStubServer(port, args.getOrNull(1)?.takeIf { it.isNotBlank() }, offerSeedReleases = true).apply { start() }
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     println("[fleet-stub] listening on ${server.baseUrl}")
     Thread.currentThread().join()

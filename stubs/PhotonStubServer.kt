@@ -7,7 +7,6 @@
 package com.oblelia.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -19,15 +18,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 class PhotonStubServer(
     port: Int = 0,
     addressFile: File = File("stubs/photon-addresses.json"),
-) {
+) : LoopbackStubServer(port) {
 
     /** One address: its Photon properties (every field of the file entry except lat/lon) and its point. */
     data class Address(val properties: JsonObject, val lat: Double, val lon: Double) {
@@ -40,30 +35,6 @@ class PhotonStubServer(
     }
     /** "METHOD /path?query" of every request, in order. */
 
-    private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
-
-    /** The bound port once started (stays readable after stop). */
-    @Volatile var port: Int = port
-        private set
-    val baseUrl: String get() = "http://127.0.0.1:$port"
-
-    fun start(): PhotonStubServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        val ex = Executors.newCachedThreadPool()
-        s.executor = ex
-        s.createContext("/") { handle(it) }
-        s.start()
-        server = s; executor = ex; this.port = s.address.port
-        return this
-    }
-
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null; executor = null
-    }
-
     fun search(query: String, limit: Int = 10): List<Address> {
         val words = query.replace(',', ' ').lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (words.isEmpty()) return emptyList()
@@ -73,7 +44,7 @@ class PhotonStubServer(
     fun nearest(lat: Double, lon: Double): Address? =
         addresses.minByOrNull { haversineMeters(lat, lon, it.lat, it.lon) }
 
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         try {
             val q = ex.queryParams()
             when (ex.requestURI.path) {
@@ -109,7 +80,7 @@ class PhotonStubServer(
 }
 
 fun main(args: Array<String>) {
-    val server = PhotonStubServer(args.getOrNull(0)?.toIntOrNull() ?: 2322).start()
+    val server = PhotonStubServer(args.getOrNull(0)?.toIntOrNull() ?: 2322).apply { start() }
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     println("[photon-stub] listening on ${server.baseUrl}")
     Thread.currentThread().join()

@@ -5,7 +5,12 @@
 package com.oblelia.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
@@ -43,3 +48,31 @@ internal fun HttpExchange.send(status: Int, body: ByteArray, contentType: String
 
 internal fun HttpExchange.sendJson(status: Int, text: String) =
     send(status, text.toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
+
+/** An HTTP server on the loopback address that hands every request to [handle]. */
+abstract class LoopbackStubServer(port: Int) {
+    private var server: HttpServer? = null
+    private var executor: ExecutorService? = null
+
+    /** The bound port once started (stays readable after stop). */
+    @Volatile var port: Int = port
+        private set
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    protected abstract fun handle(ex: HttpExchange)
+
+    fun start() {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val ex = Executors.newCachedThreadPool()
+        s.executor = ex
+        s.createContext("/") { handle(it) }
+        s.start()
+        server = s; executor = ex; this.port = s.address.port
+    }
+
+    fun stop() {
+        server?.stop(0)
+        executor?.shutdownNow()
+        server = null; executor = null
+    }
+}
