@@ -1,9 +1,10 @@
 /*
  * The app's start on this machine, not part of the app. Robolectric is the Android host here, so
- * this launcher plays the host's part and no more: it starts the fleet and Photon stand-ins,
- * points the app's server setting at the fleet stand-in (as a user would in the settings dialog),
- * launches MainActivity, waits until the fleet has loaded, prints the texts the screen shows and
- * writes a screenshot to target/app-start.png. Run it with
+ * this launcher plays the host's part and no more: it starts the fleet and Photon stand-ins, runs
+ * WorkManager's initializer (Android starts it through the manifest's InitializationProvider,
+ * which Robolectric does not), points the app's server setting at the fleet stand-in (as a user
+ * would in the settings dialog), launches MainActivity, waits until the fleet has loaded, prints
+ * the texts the screen shows and writes a screenshot to target/app-start.png. Run it with
  *   mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.oblelia.stubs
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManagerInitializer
 import com.oblelia.android.MainActivity
 import com.oblelia.android.data.local.AppPreferences
 import java.io.File
@@ -45,6 +47,7 @@ class AppStart {
         val photon = PhotonStubServer().apply { start() }
         System.setProperty("oblelia.photon.url", photon.baseUrl)
         val app = ApplicationProvider.getApplicationContext<Application>()
+        WorkManagerInitializer().create(app)
         AppPreferences(app).serverBaseUrl = fleet.baseUrl
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
