@@ -64,6 +64,7 @@ class TripMonitorServiceTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21))
         awaitUntil { vm.ui.value.recentTrips.firstOrNull()?.finishSynced == true }
         val trip = vm.ui.value.recentTrips.single()
+        assertEquals("FINISHED", trip.status)
         assertEquals(TripCloseSource.AUTO_STILLNESS_20M.name, trip.closeSource)
         assertEquals(48.2080, trip.finalGpsLat!!, 1e-9)
         assertEquals(16.3730, trip.finalGpsLng!!, 1e-9)
