@@ -30,6 +30,7 @@ import com.oblelia.shared.GeoSuggestionDto
 import com.oblelia.shared.TripCategory
 import com.oblelia.shared.TripCloseSource
 import java.io.File
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -133,6 +134,8 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                         it.copy(
                             isCheckingUpdate = false,
                             availableUpdate = dto.latest,
+                            // An APK downloaded for another release is not reused for this one.
+                            downloadedApkFile = if (it.availableUpdate?.versionCode == dto.latest!!.versionCode) it.downloadedApkFile else null,
                             showUpdateDialog = dto.latest!!.mandatory || !silent,
                             updateMessage = null,
                         )
@@ -563,9 +566,9 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                 return@launch
             }
             val address = repo.reverseGeocode(location.latitude, location.longitude)
-            // Without an address, the raw coordinates are formatted with five decimals in the
-            // default locale. For example, a German locale gives "52,52000, 13,40500".
-            onResult(address ?: String.format("%.5f, %.5f", location.latitude, location.longitude))
+            // Without an address, the raw coordinates are formatted with five decimals and decimal
+            // points in every locale, for example "52.52000, 13.40500".
+            onResult(address ?: String.format(Locale.ROOT, "%.5f, %.5f", location.latitude, location.longitude))
         }
     }
 
