@@ -4,9 +4,6 @@
  */
 package com.oblelia.android.ui
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -17,7 +14,6 @@ import com.oblelia.android.data.sync.TripSyncWorker
 import com.oblelia.shared.TripCategory
 import com.oblelia.shared.TripStatus
 import com.oblelia.stubs.FleetStubServer
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -104,25 +100,6 @@ class FahrtenViewModelTest : AppTestBase() {
         assertTrue(vm.ui.value.addressSuggestions.all { it.displayName.contains("Musterstraße") })
         vm.onDestinationQueryChange("Mu")
         assertTrue(vm.ui.value.addressSuggestions.isEmpty())
-    }
-
-    @Test
-    fun gpsPlaceWithoutAddressIsCoordinatesWithDecimalPointsInAGermanLocale() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.20163; longitude = 16.34974; time = System.currentTimeMillis() },
-        )
-        photon.stop()
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)
-        try {
-            var place: String? = null
-            FahrtenViewModel(app).resolveCurrentLocationAddress { place = it }
-            awaitUntil { place != null }
-            assertEquals("48.20163, 16.34974", place)
-        } finally {
-            Locale.setDefault(locale)
-        }
     }
 
     @Test

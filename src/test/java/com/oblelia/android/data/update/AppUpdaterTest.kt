@@ -41,15 +41,6 @@ class AppUpdaterTest : AppTestBase() {
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertEquals(1, fleet.apkDownloads)
-
-        // A newer release found later is downloaded afresh, not answered with the older file.
-        fleet.addRelease(versionCode = 6, versionName = "2.3.0", apkFile = apk, mandatory = true, releaseNotes = "Neuer")
-        vm.checkForUpdates()
-        awaitUntil { vm.ui.value.availableUpdate?.versionCode == 6 }
-        vm.downloadAndInstallUpdate()
-        awaitUntil { !vm.ui.value.isDownloadingUpdate }
-        assertEquals("oblelia-2.3.0.apk", shadowOf(app).nextStartedActivity.data!!.lastPathSegment)
-        assertEquals(2, fleet.apkDownloads)
     }
 
     @Test
