@@ -135,8 +135,8 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
                             isCheckingUpdate = false,
                             availableUpdate = dto.latest,
                             // An APK downloaded for another release is not reused for this one.
-                            downloadedApkFile = if (it.availableUpdate?.versionCode == dto.latest!!.versionCode) it.downloadedApkFile else null,
-                            showUpdateDialog = dto.latest!!.mandatory || !silent,
+                            downloadedApkFile = if (it.availableUpdate?.versionCode == dto.latest.versionCode) it.downloadedApkFile else null,
+                            showUpdateDialog = dto.latest.mandatory || !silent,
                             updateMessage = null,
                         )
                     }
