@@ -52,21 +52,21 @@ import com.oblelia.android.ui.theme.FahrtenColors
  * so a caller can't swap a lambda at runtime.
  */
 internal object ComposableSingletonsObleLiaScreenKt {
-    internal val lambda_minus262862170: @Composable (RowScope.() -> Unit) =
+    internal val confirmFinishLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Confirm label "Ja, beenden" ("yes, end"); the RowScope receiver matches the content
             // slot type of a Material3 button.
             Text("Ja, beenden")
         }
 
-    internal val lambda_minus1809480393: @Composable (RowScope.() -> Unit) =
+    internal val finishDialogCancelLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // The same "Abbrechen" (cancel) text exists in two other values below; they are
             // separate instances, so editing one leaves the others unchanged.
             Text("Abbrechen")
         }
 
-    internal val lambda_minus1501513677: @Composable (() -> Unit) =
+    internal val activeTripIcon: @Composable (() -> Unit) =
         @Composable {
             // A null contentDescription makes accessibility services skip this icon, and the
             // explicit Cobalt tint overrides whatever content color the surrounding container
@@ -78,19 +78,19 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_minus1793899502: @Composable (() -> Unit) =
+    internal val finishDialogTitle: @Composable (() -> Unit) =
         @Composable {
             Text("Fahrt manuell beenden?", fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda_minus2086285327: @Composable (() -> Unit) =
+    internal val finishDialogText: @Composable (() -> Unit) =
         @Composable {
             // Static wording only: it tells the driver that the GPS position is stored and sent to
             // the server for a destination check, but this lambda sends nothing itself.
             Text("Die aktuelle GPS-Position wird gespeichert und zur Zielprüfung an den Server gesendet.")
         }
 
-    internal val lambda_1408753231: @Composable (() -> Unit) =
+    internal val topBarBadge: @Composable (() -> Unit) =
         @Composable {
             // The same two-letter badge text appears again further down with 2 dp vertical padding
             // and Cobalt color; this one uses 1 dp and CyanGlow, so the two badges differ in
@@ -104,7 +104,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_766827503: @Composable (() -> Unit) =
+    internal val reportIncidentIcon: @Composable (() -> Unit) =
         @Composable {
             // Unlike the decorative icons here, this one passes a contentDescription ("report
             // accident") positionally, so screen readers announce it. It has no tint, so it takes
@@ -112,25 +112,25 @@ internal object ComposableSingletonsObleLiaScreenKt {
             Icon(Icons.Default.ReportProblem, "Unfall melden")
         }
 
-    internal val lambda_253044471: @Composable (() -> Unit) =
+    internal val settingsIcon: @Composable (() -> Unit) =
         @Composable {
             // Announced as "server settings"; untinted like the accident icon above.
             Icon(Icons.Default.Settings, "Server-Einstellungen")
         }
 
-    internal val lambda_1259725718: @Composable (() -> Unit) =
+    internal val aboutIcon: @Composable (() -> Unit) =
         @Composable {
             // Announced as "about ObleLia"; untinted.
             Icon(Icons.Default.Info, "Über ObleLia")
         }
 
-    internal val lambda_minus1473421979: @Composable (() -> Unit) =
+    internal val driverLabel: @Composable (() -> Unit) =
         @Composable {
             // Label text "Fahrer" (driver).
             Text("Fahrer")
         }
 
-    internal val lambda_1735831783: @Composable (() -> Unit) =
+    internal val driverIcon: @Composable (() -> Unit) =
         @Composable {
             // Decorative person icon in Cobalt, silent to screen readers.
             Icon(
@@ -140,12 +140,12 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_minus1371653751: @Composable (() -> Unit) =
+    internal val vehicleLabel: @Composable (() -> Unit) =
         @Composable {
             Text("Fahrzeug / Kennzeichen")
         }
 
-    internal val lambda_1099706123: @Composable (() -> Unit) =
+    internal val vehicleIcon: @Composable (() -> Unit) =
         @Composable {
             // Decorative car icon, same Cobalt tint and null description as the person icon.
             Icon(
@@ -155,7 +155,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_2007152428: @Composable (() -> Unit) =
+    internal val privateTripNotice: @Composable (() -> Unit) =
         @Composable {
             // spacedBy(10.dp) puts 10 dp only between icon and text, not at the edges; the 12 dp
             // padding surrounds both. Row measures the icon first and gives the text the remaining
@@ -178,18 +178,18 @@ internal object ComposableSingletonsObleLiaScreenKt {
             }
         }
 
-    internal val lambda_minus1557661568: @Composable (() -> Unit) =
+    internal val destinationFieldLabel: @Composable (() -> Unit) =
         @Composable {
             Text("Ziel (Straße & Hausnummer)")
         }
 
-    internal val lambda_977850753: @Composable (() -> Unit) =
+    internal val destinationPlaceholder: @Composable (() -> Unit) =
         @Composable {
             // Example address shown as a hint; it's placeholder text, not a default value.
             Text("z. B. Musterstraße 1, Wien")
         }
 
-    internal val lambda_minus781604222: @Composable (() -> Unit) =
+    internal val destinationIcon: @Composable (() -> Unit) =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Place,
@@ -198,7 +198,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_222303959: @Composable (() -> Unit) =
+    internal val clearDestinationIcon: @Composable (() -> Unit) =
         @Composable {
             // At 18 dp this is smaller than the 24 dp Material3 icon default; announced as
             // "Löschen" (clear).
@@ -209,19 +209,19 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_516726472: @Composable (() -> Unit) =
+    internal val odometerLabel: @Composable (() -> Unit) =
         @Composable {
             Text("Aktueller Kilometerstand")
         }
 
-    internal val lambda_minus1263095526: @Composable (() -> Unit) =
+    internal val odometerUnit: @Composable (() -> Unit) =
         @Composable {
             // Unit text "km", bold and in InkSecondary so it reads as secondary to the entered
             // number.
             Text("km", color = FahrtenColors.InkSecondary, fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda_minus4125072: @Composable (RowScope.() -> Unit) =
+    internal val reportIncidentButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             Icon(
                 imageVector = Icons.Default.ReportProblem,
@@ -233,7 +233,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             Text("Unfall / Schaden mit Fotos melden", fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda_1477646631: @Composable (RowScope.() -> Unit) =
+    internal val startNavigationButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Icons here use the 24 dp default size, larger than the 18 dp icon in the accident
             // button above.
@@ -243,7 +243,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             Text("Navigation starten (Maps)", fontWeight = FontWeight.ExtraBold)
         }
 
-    internal val lambda_487511465: @Composable (RowScope.() -> Unit) =
+    internal val finishTripButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             Icon(Icons.Default.Stop, null)
             Spacer(Modifier.width(8.dp))
@@ -252,19 +252,19 @@ internal object ComposableSingletonsObleLiaScreenKt {
             Text("Fahrt manuell beenden", fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda_1621295399: @Composable (RowScope.() -> Unit) =
+    internal val aboutCloseLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // "Schließen" (close) label with a RowScope receiver.
             Text("Schließen")
         }
 
-    internal val lambda_minus1534930508: @Composable (() -> Unit) =
+    internal val aboutLogo: @Composable (() -> Unit) =
         @Composable {
             // Large 64 dp logo; a 44 dp variant appears further down.
             OdometerBrandLogo(size = 64.dp)
         }
 
-    internal val lambda_minus35352578: @Composable (() -> Unit) =
+    internal val aboutBadge: @Composable (() -> Unit) =
         @Composable {
             Text(
                 text = "FL",
@@ -275,7 +275,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_minus998462591: @Composable (() -> Unit) =
+    internal val websiteRow: @Composable (() -> Unit) =
         @Composable {
             // Arrangement.Center keeps icon and text centred when the row is given more width than
             // its children need.
@@ -302,13 +302,13 @@ internal object ComposableSingletonsObleLiaScreenKt {
             }
         }
 
-    internal val lambda_minus125886948: @Composable (RowScope.() -> Unit) =
+    internal val laterLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // "Später" (later) label.
             Text("Später")
         }
 
-    internal val lambda_minus784304493: @Composable (() -> Unit) =
+    internal val updateDialogIcon: @Composable (() -> Unit) =
         @Composable {
             // 34 dp update icon, the largest icon in this object.
             Icon(
@@ -319,72 +319,72 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_minus2139793457: @Composable (RowScope.() -> Unit) =
+    internal val saveLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // "Speichern" (save) label.
             Text("Speichern")
         }
 
-    internal val lambda_minus1396421474: @Composable (RowScope.() -> Unit) =
+    internal val settingsCancelLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text("Abbrechen")
         }
 
-    internal val lambda_minus589982686: @Composable (() -> Unit) =
+    internal val topBarLogo: @Composable (() -> Unit) =
         @Composable {
             // Smaller 44 dp logo.
             OdometerBrandLogo(size = 44.dp)
         }
 
-    internal val lambda_1881797347: @Composable (() -> Unit) =
+    internal val settingsDialogTitle: @Composable (() -> Unit) =
         @Composable {
             Text("Geräte- & Server-Einstellungen", fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda_372180020: @Composable (() -> Unit) =
+    internal val serverUrlLabel: @Composable (() -> Unit) =
         @Composable {
             Text("Server-URL")
         }
 
-    internal val lambda_29296211: @Composable (() -> Unit) =
+    internal val serverUrlPlaceholder: @Composable (() -> Unit) =
         @Composable {
             // Sample server address used as a hint; like other placeholders it is not stored as a
             // value.
             Text("https://developer.example/oblelia")
         }
 
-    internal val lambda_minus876320149: @Composable (() -> Unit) =
+    internal val fleetApiKeyLabel: @Composable (() -> Unit) =
         @Composable {
             // The "(optional)" mark is only label text; whether an empty key is accepted is
             // decided elsewhere.
             Text("Fleet API Key (optional)")
         }
 
-    internal val lambda_minus1009191281: @Composable (() -> Unit) =
+    internal val adminPinLabel: @Composable (() -> Unit) =
         @Composable {
             // Label "Admin-PIN"; this lambda draws text only and does no masking.
             Text("Admin-PIN")
         }
 
-    internal val lambda_1151351013: @Composable (RowScope.() -> Unit) =
+    internal val unlockLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // "Entsperren" (unlock) label.
             Text("Entsperren")
         }
 
-    internal val lambda_minus757787447: @Composable (() -> Unit) =
+    internal val assignmentDialogTitle: @Composable (() -> Unit) =
         @Composable {
             // Label "Fester Mitarbeiter" (permanent employee).
             Text("Fester Mitarbeiter")
         }
 
-    internal val lambda_2064866267: @Composable (RowScope.() -> Unit) =
+    internal val driverLockCancelLabel: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Third separate "Abbrechen" instance.
             Text("Abbrechen")
         }
 
-    internal val lambda_minus213284910: @Composable (() -> Unit) =
+    internal val incidentDialogIcon: @Composable (() -> Unit) =
         @Composable {
             // 32 dp warning icon tinted RedInk rather than Cobalt, marking the accident context.
             Icon(
@@ -395,38 +395,38 @@ internal object ComposableSingletonsObleLiaScreenKt {
             )
         }
 
-    internal val lambda_836584305: @Composable (() -> Unit) =
+    internal val incidentDialogTitle: @Composable (() -> Unit) =
         @Composable {
             // Title "Unfall / Schaden melden" (report accident or damage), ExtraBold.
             Text("Unfall / Schaden melden", fontWeight = FontWeight.ExtraBold)
         }
 
-    internal val lambda_minus1661338454: @Composable (() -> Unit) =
+    internal val incidentVehicleLabel: @Composable (() -> Unit) =
         @Composable {
             // Duplicate of the vehicle label above as a distinct instance.
             Text("Fahrzeug / Kennzeichen")
         }
 
-    internal val lambda_minus772414180: @Composable (() -> Unit) =
+    internal val incidentPlaceLabel: @Composable (() -> Unit) =
         @Composable {
             // Label "Unfallort / Adresse" (accident location or address).
             Text("Unfallort / Adresse")
         }
 
-    internal val lambda_1053221597: @Composable (() -> Unit) =
+    internal val incidentPlacePlaceholder: @Composable (() -> Unit) =
         @Composable {
             // Hint text telling the user to tap the pin for a GPS address; the tap itself isn't
             // handled here.
             Text("Tippe auf 📍 für GPS-Adresse")
         }
 
-    internal val lambda_364995200: @Composable (() -> Unit) =
+    internal val incidentDescriptionLabel: @Composable (() -> Unit) =
         @Composable {
             // The asterisk marks the field as required in text only; nothing here enforces it.
             Text("Beschreibung des Unfalls / Schadens *")
         }
 
-    internal val lambda_1974287917: @Composable (RowScope.() -> Unit) =
+    internal val takePhotoButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Compact 16 dp icon with a 4 dp gap and 12 sp text, smaller than the 18 dp and 8 dp
             // used in the larger action rows.
@@ -439,7 +439,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             Text("Foto", fontSize = 12.sp)
         }
 
-    internal val lambda_1897982614: @Composable (RowScope.() -> Unit) =
+    internal val pickImageButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable {
             // Same compact layout as the photo button, with an upload icon.
             Icon(
@@ -451,7 +451,7 @@ internal object ComposableSingletonsObleLiaScreenKt {
             Text("Scan / Bild", fontSize = 12.sp)
         }
 
-    internal val lambda_1668208656: @Composable (() -> Unit) =
+    internal val removeAttachmentIcon: @Composable (() -> Unit) =
         @Composable {
             // At 14 dp this is the smallest icon here; announced as "Entfernen" (remove).
             Icon(
