@@ -31,7 +31,6 @@ import com.oblelia.shared.TripCategory
 import com.oblelia.shared.TripCloseSource
 import java.io.File
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -84,7 +83,7 @@ class FahrtenViewModel(application: Application) : AndroidViewModel(application)
             // The first emission is the trip restored at startup. Skipping it leaves the stored
             // reason alone, so only later emissions with the Notdienst category reset the reason.
             var hasLoadedActive = false
-            val tripCollector = FahrtenViewModelTripCollector(this@FahrtenViewModel, Ref.BooleanRef())
+            val tripCollector = FahrtenViewModelTripCollector(this@FahrtenViewModel)
             repo.activeTrip.collect { trip ->
                 tripCollector.emit(trip)
                 // Notdienst: Grund wird beim Start geleert — passenden Standard setzen.
