@@ -106,9 +106,8 @@ class FahrtenRepository private constructor(
         gpsLng: Double?,
         attachments: List<IncidentAttachmentPayload>,
     ): Result<IncidentDto> = runCatching {
-        // The device clock sets this timestamp at submission time, in the ISO-8601 UTC form that
+        // The device clock sets occurredAtIso at submission time, in the ISO-8601 UTC form that
         // Instant.toString produces.
-        val clientCreatedAt = Instant.now().toString()
         api.submitIncident(
             vehicleId = vehicleId,
             driverId = driverId,
@@ -116,7 +115,7 @@ class FahrtenRepository private constructor(
             locationText = locationText.orEmpty(),
             gpsLat = gpsLat,
             gpsLng = gpsLng,
-            occurredAtIso = clientCreatedAt,
+            occurredAtIso = Instant.now().toString(),
             attachments = attachments,
         )
     }

@@ -16,7 +16,6 @@ class ItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope parameter goes unused; an index outside items throws here before anything is
         // drawn.
-        val item = items[index]
-        RecentTripRow(item)
+        RecentTripRow(items[index])
     }
 }
