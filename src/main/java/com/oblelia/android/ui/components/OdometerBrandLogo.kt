@@ -232,7 +232,7 @@ fun OdometerBrandLogo(
 
         // The first glyph rises at 0.18 plate width from 0.78 to 0.24 of plate height, then runs
         // right to 0.42. The second moveTo starts a separate bar at mid-height that ends at 0.38.
-        val trendPath = Path().apply {
+        val letterFPath = Path().apply {
             val sx = plateLeft + plateW * 0.18f
             val sy = plateTop + plateH * 0.78f
             moveTo(sx, sy)
@@ -242,7 +242,7 @@ fun OdometerBrandLogo(
             lineTo(plateLeft + plateW * 0.42f - plateW * 0.04f, plateTop + plateH * 0.52f)
         }
         drawPath(
-            path = trendPath,
+            path = letterFPath,
             color = Color.White,
             style = Stroke(width = w * 0.036f, cap = StrokeCap.Round, join = StrokeJoin.Round),
         )
@@ -256,14 +256,14 @@ fun OdometerBrandLogo(
 
         // The second glyph is an L: down from 0.24 to 0.78 of plate height, then right to 0.83 of
         // plate width.
-        val kmPath = Path().apply {
+        val letterLPath = Path().apply {
             val ox = plateLeft + plateW * 0.6f
             moveTo(ox, plateTop + plateH * 0.24f)
             lineTo(ox, plateTop + plateH * 0.78f)
             lineTo(plateLeft + plateW * 0.83f, plateTop + plateH * 0.78f)
         }
         drawPath(
-            path = kmPath,
+            path = letterLPath,
             color = FahrtenColors.CyanGlow,
             style = Stroke(width = w * 0.036f, cap = StrokeCap.Round, join = StrokeJoin.Round),
         )
